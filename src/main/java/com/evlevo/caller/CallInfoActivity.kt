@@ -119,8 +119,8 @@ class CallInfoActivity : Activity() {
 
     private fun renderFromIntent(intent: Intent) {
         val info = CustomerInfo(
-            phone     = intent.getStringExtra(EXTRA_NUMBER)    ?: "",
-            adSoyad   = intent.getStringExtra(EXTRA_AD)        ?: "Müşteri",
+            number    = intent.getStringExtra(EXTRA_NUMBER)    ?: "",
+            ad        = intent.getStringExtra(EXTRA_AD)        ?: "Müşteri",
             hizmet    = intent.getStringExtra(EXTRA_HIZMET)    ?: "",
             odaSayisi = intent.getStringExtra(EXTRA_ODA)       ?: "",
             adres     = intent.getStringExtra(EXTRA_ADRES)     ?: "",
