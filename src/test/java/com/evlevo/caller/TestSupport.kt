@@ -5,7 +5,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicInteger
 import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.Socket
@@ -23,13 +26,15 @@ class PanelStub : ExternalResource() {
     val url get() = "http://127.0.0.1:$port"
     /** Each line the stub printed (every stored call record and location is one JSON line). */
     val satirlar: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    /** The stub's request log (one line a request, on its stderr). */
+    val istekler: MutableList<String> = Collections.synchronizedList(mutableListOf())
     private var token = ""
 
     override fun before() {
         port = ServerSocket(0).use { it.localPort }
-        proc = ProcessBuilder("python3", File("stubs/panel.py").absolutePath, "--port", "$port")
-            .redirectError(ProcessBuilder.Redirect.DISCARD).start()
+        proc = ProcessBuilder("python3", File("stubs/panel.py").absolutePath, "--port", "$port").start()
         Thread { proc.inputStream.bufferedReader().forEachLine { satirlar.add(it) } }.apply { isDaemon = true }.start()
+        Thread { proc.errorStream.bufferedReader().forEachLine { istekler.add(it) } }.apply { isDaemon = true }.start()
         val son = System.currentTimeMillis() + 10_000
         while (true) {
             try { Socket("127.0.0.1", port).close(); break } catch (e: Exception) {
@@ -67,6 +72,20 @@ class PanelStub : ExternalResource() {
 
     /** Records of one kind printed by the stub, e.g. those with a "direction" (call records). */
     fun kayitlar(anahtar: String) = satirlar.toList().map { JSONObject(it) }.filter { it.has(anahtar) }
+}
+
+/** A server that answers every request with a 200 HTML page (a login wall); returns its URL and request count. */
+fun htmlSunucu(): Pair<String, AtomicInteger> {
+    val sayac = AtomicInteger()
+    val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    s.createContext("/") { ex ->
+        sayac.incrementAndGet()
+        val b = "<html>Giriş</html>".toByteArray()
+        ex.responseHeaders.add("Content-Type", "text/html")
+        ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) }
+    }
+    s.start()
+    return "http://127.0.0.1:${s.address.port}" to sayac
 }
 
 /** Lets background threads and the main looper run until [kosul] holds (10 s at most). */
