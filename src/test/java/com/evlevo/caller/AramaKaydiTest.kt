@@ -122,8 +122,9 @@ class AramaKaydiTest {
 
         val ana = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ana.window.decorView.bul("📤  Tüm arama geçmişini gönder").performClick()
-        bekle { aramalar().size == 10 }
-        assertEquals("0500", aramalar()[5]["phone"])
+        bekle { aramalar().size >= 11 }
+        Thread.sleep(200)
+        assertEquals(listOf("0500", "0501", "0502", "0503", "0504", "0505"), aramalar().drop(5).map { it["phone"] })
 
         Config.temizle(app)
         assertEquals(0L, sonTarih())

@@ -41,16 +41,19 @@ class PanelStub : ExternalResource() {
                 check(System.currentTimeMillis() < son) { "stub did not start" }; Thread.sleep(50)
             }
         }
-        token = JSONObject(http("POST", "/api/cihaz/eslestir", JSONObject().put("kod", yeniKod()).put("device_id", "test")).second).getString("token")
+        token = eslesKod("test").getString("token")
     }
 
     override fun after() { proc.destroy() }
 
     fun yeniKod(): String = JSONObject(http("POST", "/panel/telefon-bagla", null).second).getString("kod")
 
+    private fun eslesKod(cihaz: String) =
+        JSONObject(http("POST", "/api/cihaz/eslestir", JSONObject().put("kod", yeniKod()).put("device_id", cihaz)).second)
+
     /** Pairs the app's settings with the stub, as a successful EslesmeActivity leaves them. */
     fun esle(ctx: Context = RuntimeEnvironment.getApplication()) {
-        val r = JSONObject(http("POST", "/api/cihaz/eslestir", JSONObject().put("kod", yeniKod()).put("device_id", "app")).second)
+        val r = eslesKod("app")
         Config.kaydet(ctx, url, r.getString("token"), r.getString("isletme_ad"))
     }
 
