@@ -128,8 +128,9 @@ object ApiClient {
         // call.
         val ctx = appCtx ?: return Resp(-1, "Uygulama hazır değil")
         if (!Config.eslesti(ctx)) return Resp(-1, "Cihaz bir işletmeye bağlı değil")
+        var conn: HttpURLConnection? = null
         try {
-            val conn = (URL(Config.url(ctx, path)).openConnection() as HttpURLConnection).apply {
+            conn = (URL(Config.url(ctx, path)).openConnection() as HttpURLConnection).apply {
                 requestMethod = method
                 setRequestProperty("Accept", "application/json")
                 Config.authEkle(ctx, this) // kimlik doğrulama
@@ -154,6 +155,7 @@ object ApiClient {
             return Resp(code, text)
         } catch (e: Exception) {
             Log.e(TAG, "$method $path exception: ${e.javaClass.simpleName}: ${e.message}")
+            conn?.disconnect()
             return Resp(-1, e.message)
         }
     }

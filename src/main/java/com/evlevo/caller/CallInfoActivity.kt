@@ -11,6 +11,7 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.telecom.TelecomManager
 import android.util.Log
 import android.view.Gravity
@@ -50,6 +51,9 @@ class CallInfoActivity : Activity() {
         @Volatile
         var current: CallInfoActivity? = null
     }
+
+    private val handler = Handler(Looper.getMainLooper())
+    private val otomatikKapat = Runnable { finishNow() }
 
     // ── Yaşam döngüsü ────────────────────────────────────────────────────────
 
@@ -92,7 +96,7 @@ class CallInfoActivity : Activity() {
         notif.cancel(2)
 
         // 60 sn sonra otomatik kapat.
-        Handler(mainLooper).postDelayed({ finishNow() }, 60_000)
+        handler.postDelayed(otomatikKapat, 60_000)
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -100,11 +104,15 @@ class CallInfoActivity : Activity() {
         // A null intent leaves the current card as it is. Otherwise the whole card is rebuilt,
         // which replays the slide-in animation.
         intent?.let { renderFromIntent(it) }
+        // Yeni arama kartı 60 sn'yi baştan sayar.
+        handler.removeCallbacks(otomatikKapat)
+        handler.postDelayed(otomatikKapat, 60_000)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         if (current == this) current = null
+        handler.removeCallbacks(otomatikKapat)
         Log.d(TAG, "CallInfoActivity onDestroy")
     }
 

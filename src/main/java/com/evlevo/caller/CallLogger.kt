@@ -109,9 +109,10 @@ object CallLogger {
             return false
         }
         val url = Config.url(context, PATH)
+        var conn: HttpURLConnection? = null
         return try {
             Log.d(TAG, "POST -> $url body=$payload")
-            val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+            conn = (URL(url).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 setRequestProperty("Content-Type", "application/json")
                 setRequestProperty("Accept", "application/json")
@@ -144,6 +145,7 @@ object CallLogger {
             ok
         } catch (e: Exception) {
             Log.e(TAG, "POST exception: ${e.javaClass.simpleName}: ${e.message}")
+            conn?.disconnect()
             false
         }
     }

@@ -77,6 +77,12 @@ class EslesmeActivity : AppCompatActivity() {
         setContentView(root)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A pairing already sent still finishes; the idle worker then ends with the screen.
+        executor.shutdown()
+    }
+
     private fun esles(hostEt: EditText, codeEt: EditText, adEt: EditText, btn: Button) {
         val kod = codeEt.text.toString().trim()
         // The length filter caps input at 6 and trim only shortens it, so passing this check means
@@ -96,8 +102,9 @@ class EslesmeActivity : AppCompatActivity() {
         executor.execute {
             var hata: String? = null
             var ok = false
+            var conn: HttpURLConnection? = null
             try {
-                val conn = (URL(host.trimEnd('/') + "/api/cihaz/eslestir").openConnection() as HttpURLConnection).apply {
+                conn = (URL(host.trimEnd('/') + "/api/cihaz/eslestir").openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     setRequestProperty("Content-Type", "application/json")
                     setRequestProperty("Accept", "application/json")
@@ -131,6 +138,7 @@ class EslesmeActivity : AppCompatActivity() {
                 // This also catches a malformed 2xx body, since JSONObject(text) throws. That case
                 // is reported as a connection failure.
                 hata = "Bağlantı kurulamadı: ${e.message}"
+                conn?.disconnect()
             }
             // View changes must run on the main thread. The button is re-enabled whatever the
             // outcome.

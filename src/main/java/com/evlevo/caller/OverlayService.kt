@@ -33,6 +33,9 @@ class OverlayService : Service() {
 
     private var wm: WindowManager? = null
     private var overlayView: View? = null
+    // The number of the call this service shows; cleared when the call ends, so a late lookup
+    // shows nothing.
+    @Volatile private var aramaNumara: String? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -58,6 +61,7 @@ class OverlayService : Service() {
                 }
                 lastShowNumber = number
                 lastShowAt = now
+                aramaNumara = number
                 // Yeniden ara → eski FSI/kartı nazikçe kapat, ardından veriyi çek.
                 hideOverlay()
                 // The lookup runs off the main thread because Android forbids network calls there.
@@ -68,6 +72,7 @@ class OverlayService : Service() {
                 // Clearing the number means a new SHOW for the same number right after a HIDE is
                 // not swallowed.
                 lastShowNumber = null
+                aramaNumara = null
                 hideOverlay()
                 // The 300 ms delay lets the 220 ms hide animation finish. Otherwise onDestroy
                 // would remove the view at once.
@@ -100,12 +105,13 @@ class OverlayService : Service() {
 
     // ── API çağrı ─────────────────────────────────────────────────────────
     private fun fetchAndShow(number: String) {
+        var conn: HttpURLConnection? = null
         try {
             val encoded = URLEncoder.encode(number, "UTF-8")
             val urlStr = Config.url(this, "/api/lookup?phone=$encoded")
             val url = URL(urlStr)
             Log.d(TAG, "lookup GET $url")
-            val conn = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             conn.setRequestProperty("Accept", "application/json")
             Config.authEkle(this, conn)
             conn.connectTimeout = 6000
@@ -121,7 +127,7 @@ class OverlayService : Service() {
                 Log.w(TAG, "lookup non-200, Bilinmeyen kart gösteriliyor")
                 showCard(CustomerInfo(number = number, ad = "Bilinmeyen")); return
             }
-            val body = conn.inputStream.bufferedReader().readText()
+            val body = conn.inputStream.bufferedReader().use { it.readText() }
             Log.d(TAG, "lookup body=${body.take(500)}")
             // The body is read and logged before this check, so non-JSON replies still appear in
             // the log.
@@ -158,13 +164,15 @@ class OverlayService : Service() {
             if (isLocked) {
                 // Kilitli: tam ekran CallInfoActivity (zorunlu FSI, Cevapla/Reddet butonlu)
                 Log.d(TAG, "Telefon kilitli → ek olarak CallInfoActivity (FSI, cevapla/reddet butonlu)")
-                showCustomerHeadsUp(info)
+                Handler(mainLooper).post { if (aramaNumara == number) showCustomerHeadsUp(info) }
             } else {
                 Log.d(TAG, "Telefon açık → alttan overlay kart")
             }
         } catch (e: Exception) {
             // Any failure here, including a timeout after 6 s, ends with no card at all.
             Log.e(TAG, "lookup exception: ${e.javaClass.simpleName}: ${e.message}", e)
+        } finally {
+            conn?.disconnect()
         }
     }
 
@@ -251,8 +259,9 @@ class OverlayService : Service() {
     // ── Kartı ekle ────────────────────────────────────────────────────────
     private fun showCard(info: CustomerInfo) {
         Handler(mainLooper).post {
-            // A second card is never stacked. The card already shown stays.
-            if (overlayView != null) return@post
+            // A second card is never stacked. The card already shown stays. A call that has ended
+            // or been replaced gets no card.
+            if (overlayView != null || aramaNumara != info.number) return@post
             val wm = getSystemService(WINDOW_SERVICE) as WindowManager
             this.wm = wm
 
@@ -351,6 +360,7 @@ class OverlayService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        aramaNumara = null
         // This removes the view at once with no animation, for when the service stops before a
         // hide finishes.
         try { overlayView?.let { wm?.removeView(it) } } catch (_: Exception) {}

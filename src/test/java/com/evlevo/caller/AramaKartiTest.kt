@@ -12,6 +12,7 @@ import android.telecom.TelecomManager
 import android.view.View
 import android.view.WindowManager
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -117,6 +118,21 @@ class AramaKartiTest {
         goster(arama("0503 000 00 00")!!)
         assertTrue(kart().metinler().contains("📞  Bilinmeyen"))
         assertEquals(1, sayac.get())
+    }
+
+    @Test
+    fun callEndingDuringLookupShowsNothing() {
+        val kapi = CountDownLatch(1)
+        val (html, sayac) = htmlSunucu(kapi)
+        Config.kaydet(app, html, "t", null)
+        val servis = Robolectric.buildService(OverlayService::class.java, arama("0504 000 00 00")).create().startCommand(0, 1)
+        bekle { sayac.get() == 1 }
+        servis.withIntent(Intent(app, OverlayService::class.java).setAction(OverlayService.ACTION_HIDE)).startCommand(0, 2)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        servis.destroy()
+        kapi.countDown()
+        Thread.sleep(500); shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(pencereler.isEmpty())
     }
 
     @Test

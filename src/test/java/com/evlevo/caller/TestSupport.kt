@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 import java.net.HttpURLConnection
 import java.net.ServerSocket
@@ -77,12 +78,16 @@ class PanelStub : ExternalResource() {
     fun kayitlar(anahtar: String) = satirlar.toList().map { JSONObject(it) }.filter { it.has(anahtar) }
 }
 
-/** A server that answers every request with a 200 HTML page (a login wall); returns its URL and request count. */
-fun htmlSunucu(): Pair<String, AtomicInteger> {
+/**
+ * A server that answers every request with a 200 HTML page (a login wall); returns its URL and request count.
+ * With [kapi], each answer waits until it is opened.
+ */
+fun htmlSunucu(kapi: CountDownLatch? = null): Pair<String, AtomicInteger> {
     val sayac = AtomicInteger()
     val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     s.createContext("/") { ex ->
         sayac.incrementAndGet()
+        kapi?.await()
         val b = "<html>Giriş</html>".toByteArray()
         ex.responseHeaders.add("Content-Type", "text/html")
         ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) }
