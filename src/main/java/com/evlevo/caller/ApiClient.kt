@@ -110,9 +110,7 @@ object ApiClient {
             } else {
                 err = if (resp.code == -1) "Bağlantı yok" else "Sunucu hatası (${resp.code})"
             }
-            // Snapshot into vals so the posted lambda captures fixed values.
-            val l = list; val e2 = err
-            main.post { cb(l, e2) }
+            main.post { cb(list, err) }
         }
     }
 

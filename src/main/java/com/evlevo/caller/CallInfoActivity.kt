@@ -76,9 +76,9 @@ class CallInfoActivity : Activity() {
 
         // Pencereyi ekranın üst bölgesine sabitle.
         window.attributes = window.attributes.apply {
-            gravity = android.view.Gravity.TOP
-            width = android.view.WindowManager.LayoutParams.MATCH_PARENT
-            height = android.view.WindowManager.LayoutParams.WRAP_CONTENT
+            gravity = Gravity.TOP
+            width = WindowManager.LayoutParams.MATCH_PARENT
+            height = WindowManager.LayoutParams.WRAP_CONTENT
         }
         // Dışarı dokununca kapan.
         setFinishOnTouchOutside(true)
@@ -88,12 +88,12 @@ class CallInfoActivity : Activity() {
         current = this
         renderFromIntent(intent)
 
-        // Bekleyen bildirimi (id 2) temizle.
+        // Bekleyen müşteri bildirimini temizle.
         val notif = getSystemService(Context.NOTIFICATION_SERVICE)
                 as NotificationManager
         // Cancelling an id with no posted notification does nothing, so this is harmless when none
         // is showing.
-        notif.cancel(2)
+        notif.cancel(OverlayService.CUSTOMER_NOTIF_ID)
 
         // 60 sn sonra otomatik kapat.
         handler.postDelayed(otomatikKapat, 60_000)
@@ -137,8 +137,7 @@ class CallInfoActivity : Activity() {
             sonTarih  = intent.getStringExtra(EXTRA_SON_TARIH) ?: "",
             sonFiyat  = intent.getDoubleExtra(EXTRA_FIYAT, 0.0)
         )
-        val content = buildCard(info)
-        setContentView(content)
+        setContentView(buildCard(info))
     }
 
     private fun buildCard(info: CustomerInfo): View {

@@ -22,15 +22,14 @@ class EvlevoCallScreeningService : CallScreeningService() {
         try {
             // An empty response lets the call through unchanged. Sending it first ensures every
             // screened call gets one, even if the overlay step fails.
-            respondToCall(callDetails, CallScreeningService.CallResponse.Builder().build())
+            respondToCall(callDetails, CallResponse.Builder().build())
         } catch (e: Exception) {
             Log.e(TAG, "respondToCall hata: ${e.message}")
         }
 
         // Sadece gelen çağrılar için overlay (API 29+'da direction kontrolü)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val direction = callDetails.callDirection
-            if (direction != Call.Details.DIRECTION_INCOMING) return
+            if (callDetails.callDirection != Call.Details.DIRECTION_INCOMING) return
         }
 
         // The handle may be null when the caller's number is withheld.

@@ -44,7 +44,7 @@ class MusteriForm(
         // for the previous service is dropped.
         hizmet = Ui.selectField(act, "Hizmet türü seçin", HIZMET, initial?.hizmetTuru) { rebuildOda("") }
         content.addView(hizmet)
-        odaContainer = LinearLayout(act).apply { orientation = LinearLayout.VERTICAL; layoutParams = LinearLayout.LayoutParams(-1, -2) }
+        odaContainer = LinearLayout(act).apply { orientation = LinearLayout.VERTICAL; layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT) }
         content.addView(odaContainer)
         // rebuildOda reads hizmet and odaContainer, so both must be assigned above this call.
         rebuildOda(initial?.odaSayisi ?: "")

@@ -108,8 +108,7 @@ class OverlayService : Service() {
         var conn: HttpURLConnection? = null
         try {
             val encoded = URLEncoder.encode(number, "UTF-8")
-            val urlStr = Config.url(this, "/api/lookup?phone=$encoded")
-            val url = URL(urlStr)
+            val url = URL(Config.url(this, "/api/lookup?phone=$encoded"))
             Log.d(TAG, "lookup GET $url")
             conn = url.openConnection() as HttpURLConnection
             conn.setRequestProperty("Accept", "application/json")
@@ -267,17 +266,12 @@ class OverlayService : Service() {
 
             val card = buildCard(info)
             // Alt tarafa sabit; tam ekran genişliği, alt boşluk 16dp
-            val yOffsetDp = 16
-
-            @Suppress("DEPRECATION")
-            val type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-
             // FLAG_NOT_FOCUSABLE keeps key input with the window behind, so the card does not take
             // focus from the app underneath.
             val params = WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                type,
+                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
                         WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                 PixelFormat.TRANSLUCENT
@@ -285,7 +279,7 @@ class OverlayService : Service() {
                 gravity = Gravity.BOTTOM
                 // With BOTTOM gravity, y lifts the window up from the bottom edge. For example, 16
                 // dp at density 2.75 gives 44 px.
-                y       = (yOffsetDp * resources.displayMetrics.density).toInt()
+                y       = dp(16)
             }
 
             try {
@@ -330,13 +324,12 @@ class OverlayService : Service() {
         content.addView(closeBtn)
 
         // Dış container (kenar boşluklu)
-        val outer = FrameLayout(this).apply {
+        return FrameLayout(this).apply {
             addView(content, FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT
             ).also { it.leftMargin = dp(12); it.rightMargin = dp(12); it.bottomMargin = dp(12) })
         }
-        return outer
     }
 
     // ── Overlay'i kaldır ──────────────────────────────────────────────────
