@@ -88,7 +88,7 @@ class EslesmeActivity : AppCompatActivity() {
         // The length filter caps input at 6 and trim only shortens it, so passing this check means
         // exactly six characters.
         if (kod.length < 6) { Toast.makeText(this, "6 haneli kodu girin", Toast.LENGTH_SHORT).show(); return }
-        val host = hostEt.text.toString().trim().ifEmpty { "https://admin.panel.example" }
+        val host = hostEt.text.toString().trim().ifEmpty { Config.VARSAYILAN_HOST }
         // The button is disabled until the result is posted back, which prevents duplicate
         // submissions of a single-use code.
         btn.isEnabled = false; btn.text = "Bağlanıyor…"
